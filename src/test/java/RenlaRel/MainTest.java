@@ -2,6 +2,7 @@ package RenlaRel;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class MainTest {
         byte[] orig = criar("f.bin", 16, 0x10);
         Resultado r = executar("n", "E", "0x4", "0x6", "f.bin");
         assertTrue(r.texto.contains("Exportado com Sucesso!"), r.texto);
-        assertTrue(!r.texto.contains("ATENSAO"), r.texto);
+        assertFalse(r.texto.contains("ATENSAO"), r.texto);
         assertArrayEquals(Arrays.copyOfRange(orig, 4, 10), Files.readAllBytes(dir.resolve("f.bin_0x4-0xa.raw")));
         assertArrayEquals(orig, Files.readAllBytes(dir.resolve("f.bin")));
     }
