@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -305,7 +306,7 @@ public class Main {
         }
         File c_ren = new File(fichTemp);
         if (c_ren.exists() == true) {
-            c_ren.renameTo(new File(fichOriginal));
+            Files.move(c_ren.toPath(), a_ap.toPath());
         }
         System.out.println("Importado com Sucesso!");
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,6 +91,16 @@ public class MainTest {
         try (var ficheiros = Files.list(dir)) {
             assertTrue(ficheiros.noneMatch(f -> f.toString().endsWith(".TMP")));
         }
+
+        // original on another filesystem than the working directory, where the .TMP file is made
+        Path outro = Path.of("/dev/shm");
+        assumeTrue(Files.isDirectory(outro) && !Files.getFileStore(outro).equals(Files.getFileStore(dir)));
+        Path longe = Files.createTempDirectory(outro, "hextraimp").resolve("orig.bin");
+        Files.write(longe, orig);
+        executar("n", "I", "0x4", longe.toString(), "data.bin");
+        assertArrayEquals(esperado, Files.readAllBytes(longe));
+        Files.delete(longe);
+        Files.delete(longe.getParent());
     }
 
     @Test
