@@ -206,9 +206,9 @@ public class Main {
 
     public static void operacaoExportar(String fichOriginal, String ficheiroExp, int endInicio, int endFim) throws FileNotFoundException, IOException {
         System.out.println("\nFicheiro:\n" + ficheiroExp + "\nA Exportar...");
-        File ficheiroTEMP_exp = new File(ficheiroExp);
-        if (ficheiroTEMP_exp.exists() == false) {
-            ficheiroTEMP_exp.createNewFile();
+        File ficheiroEXP_tm = new File(ficheiroExp);
+        if (ficheiroEXP_tm.exists() == false) {
+            ficheiroEXP_tm.createNewFile();
         }
         int bytesAlerPorVez = 1;
         String byte_lido = null;
@@ -217,7 +217,7 @@ public class Main {
         int bytesExtra = 0;
 
         FileInputStream entrada = new FileInputStream(fichOriginal);
-        DataOutputStream saida = new DataOutputStream(new FileOutputStream(ficheiroTEMP_exp));
+        DataOutputStream saida = new DataOutputStream(new FileOutputStream(ficheiroEXP_tm));
 
         for (int contP = 0; contP < endFim; contP++) {
             while (contP >= endInicio && contP < endFim) {
