@@ -146,11 +146,10 @@ public class Main {
 
                 if (args[0].equals("e") || args[0].equals("E")) {
                     operacaoExportar(fichORIGINAL, ficheiroEXP, endINICIO_int, endFIM_int);
-                    InputStreamReader detalhesE = new InputStreamReader(System.in);
-                    BufferedReader detalhesEe = new BufferedReader(detalhesE);
+                    BufferedReader leitor = new BufferedReader(new InputStreamReader(System.in));
                     System.out.print("CONSULTAR DETALHES [s/S] ? ");
-                    String detalhesEee = detalhesEe.readLine();
-                    if (detalhesEee.equals("s") || detalhesEee.equals("S")) {
+                    String resposta = leitor.readLine();
+                    if (resposta.equals("s") || resposta.equals("S")) {
                         System.out.println("\nDETALHES:");
                         System.out.println("fichORIGINAL...........: " + fichORIGINAL);
                         System.out.println("fichORIGINAL_tam_int...: " + fichORIGINAL_tam_int + " bytes");
@@ -173,11 +172,10 @@ public class Main {
                             fichORIGINAL_tam_int,
                             endINICIO_int,
                             endFIM_int);
-                    InputStreamReader detalhesI = new InputStreamReader(System.in);
-                    BufferedReader detalhesIi = new BufferedReader(detalhesI);
+                    BufferedReader leitor = new BufferedReader(new InputStreamReader(System.in));
                     System.out.print("CONSULTAR DETALHES [s/S] ? ");
-                    String detalhesIii = detalhesIi.readLine();
-                    if (detalhesIii.equals("s") || detalhesIii.equals("S")) {
+                    String resposta = leitor.readLine();
+                    if (resposta.equals("s") || resposta.equals("S")) {
                         System.out.println("\nDETALHES:");
                         System.out.println("fichORIGINAL...........: " + fichORIGINAL);
                         System.out.println("fichORIGINAL_tam_int...: " + fichORIGINAL_tam_int + " bytes");
