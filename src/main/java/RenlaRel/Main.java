@@ -295,16 +295,14 @@ public class Main {
             a_ap.delete();
         }
         if (a_ap.exists() == true) {     //erro
-            File c_ren = new File(fichTemp);
-            if (c_ren.exists() == true) {
-                c_ren.delete();
+            if (ficheiroTEMP_tm.exists() == true) {
+                ficheiroTEMP_tm.delete();
             }
             System.out.println(ERROS("\nMODO i - O ficheiro ORIGINAL esta INDISPONIVEL !"));
             System.exit(1);
         }
-        File c_ren = new File(fichTemp);
-        if (c_ren.exists() == true) {
-            Files.move(c_ren.toPath(), a_ap.toPath());
+        if (ficheiroTEMP_tm.exists() == true) {
+            Files.move(ficheiroTEMP_tm.toPath(), a_ap.toPath());
         }
         System.out.println("Importado com Sucesso!");
     }
