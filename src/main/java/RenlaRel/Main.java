@@ -290,11 +290,11 @@ public class Main {
         entradab.close();
         saida.close();
         // recomposicao do NOVO ficheiro
-        File a_ap = new File(fichOriginal);
-        if (a_ap.exists() == true) {
-            a_ap.delete();
+        File fichOriginal_tm = new File(fichOriginal);
+        if (fichOriginal_tm.exists() == true) {
+            fichOriginal_tm.delete();
         }
-        if (a_ap.exists() == true) {     //erro
+        if (fichOriginal_tm.exists() == true) {     //erro
             if (ficheiroTEMP_tm.exists() == true) {
                 ficheiroTEMP_tm.delete();
             }
@@ -302,7 +302,7 @@ public class Main {
             System.exit(1);
         }
         if (ficheiroTEMP_tm.exists() == true) {
-            Files.move(ficheiroTEMP_tm.toPath(), a_ap.toPath());
+            Files.move(ficheiroTEMP_tm.toPath(), fichOriginal_tm.toPath());
         }
         System.out.println("Importado com Sucesso!");
     }
