@@ -311,12 +311,12 @@ public class Main {
     public static String bytesParaHex(byte[] dados, int off, int tam) {
         StringBuilder buf = new StringBuilder();
         for (int j = 0; j < tam; j++) {
-            buf.append(bytesParaHexas(dados[off + j]));
+            buf.append(byteParaHexa(dados[off + j]));
         }
         return buf.toString();
     }
 
-    public static String bytesParaHexas(byte valor) {
+    public static String byteParaHexa(byte valor) {
         char[] hexChars = {digitosHexa[(valor >> 4) & 0x0f], digitosHexa[valor & 0x0f]};
         return new String(hexChars);
     }
