@@ -330,7 +330,7 @@ public class Main {
     }
 
     public static String ERROS(String erro) {
-        return ("\n----- HexTraImp v1.0 - Rui Almeida Souto - 2013 -----\n" + erro + ""
+        return ("\n----- HexTraImp v1.0 - Rui Almeida Souto - 2013 -----\n" + erro
                 + "\n\nSINTAXE:"
                 + "\nJava -jar HexTraImp.jar [I] [0xEND_INICIO] [FICH_ORIG.EXT] [FICH_DE_DADOS.EXT]"
                 + "\nJava -jar HexTraImp.jar [E] [0xEND_INICIO] [0xN_BYTES] [FICH_ORIG.EXT]"
